@@ -119,7 +119,7 @@ public class TestModuleFfmpeg extends UniModule {
         if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
             context = mUniSDKInstance.getContext();
 
-            outputFilePath = WXEnvironment.getFilesDir(context) + "/" + fileName;
+            String outputFilePath = WXEnvironment.getFilesDir(context) + "/" + fileName;
 
             String command;
             boolean isRtsp = url.toLowerCase().contains("rtsp://");
