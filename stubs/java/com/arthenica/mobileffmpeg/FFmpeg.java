@@ -13,30 +13,31 @@ public class FFmpeg {
     private static final Map<Long, Process> runs = new ConcurrentHashMap<>();
     private static long lastId;
 
-    public static int execute(String command) {
-        return start(command).onExit().join().exitValue();
+    public static int execute(String[] arguments) {
+        return start(arguments).onExit().join().exitValue();
     }
 
-    public static synchronized long executeAsync(String command, ExecuteCallback callback) {
+    public static synchronized long executeAsync(String[] arguments, ExecuteCallback callback) {
         long id = ++lastId;
-        Process process = start(command);
+        Process process = start(arguments);
         runs.put(id, process);
         process.onExit().thenAccept(run -> callback.apply(id, run.exitValue()));
         return id;
     }
 
-    /** Stops the run cleanly (SIGTERM) and waits until ffmpeg has written its output. */
+    /** Asks the run to stop (SIGTERM) and returns at once; its callback tells when it ends. */
     public static void cancel(long executionId) {
         Process process = runs.remove(executionId);
         if (process != null) {
             process.destroy();
-            process.onExit().join();
         }
     }
 
-    private static Process start(String command) {
+    private static Process start(String[] arguments) {
+        ProcessBuilder builder = new ProcessBuilder(arguments);
+        builder.command().add(0, "ffmpeg");
         try {
-            return new ProcessBuilder(("ffmpeg " + command).split(" ")).redirectErrorStream(true)
+            return builder.redirectErrorStream(true)
                     .redirectOutput(Redirect.appendTo(new File("target/ffmpeg.log"))).start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.CompletableFuture;
 
 public class TestModuleFfmpeg extends UniModule {
 
@@ -35,6 +36,7 @@ public class TestModuleFfmpeg extends UniModule {
 
     private boolean isRecording = false;
     private long recordingId = -1;
+    private CompletableFuture<Integer> recorded;
 
     private String outputFilePath = "";
 
@@ -121,17 +123,16 @@ public class TestModuleFfmpeg extends UniModule {
 
             String outputFilePath = WXEnvironment.getFilesDir(context) + "/" + fileName;
 
-            String command;
+            String[] command;
             boolean isRtsp = url.toLowerCase().contains("rtsp://");
             if (isRtsp) {
-                command = String.format("-y -rtsp_transport tcp -i %s -vframes 1 -q:v 2 %s",
-                        url, outputFilePath);
+                command = new String[]{"-y", "-rtsp_transport", "tcp", "-i",
+                        url, "-vframes", "1", "-q:v", "2", outputFilePath};
             } else {
-                command = String.format("-y -i %s -vframes 1 -q:v 2 %s",
-                        url, outputFilePath);
+                command = new String[]{"-y", "-i", url, "-vframes", "1", "-q:v", "2", outputFilePath};
             }
 
-            Log.i(TAG, command);
+            Log.i(TAG, String.join(" ", command));
             long start = System.currentTimeMillis();
 
             int rc = FFmpeg.execute(command);
@@ -139,9 +140,7 @@ public class TestModuleFfmpeg extends UniModule {
             long end = System.currentTimeMillis();
             Log.i(TAG, Long.valueOf(end - start).toString());
 
-            saveImageToGallery(context, outputFilePath);
-
-            if (rc == 0) {
+            if (rc == 0 && saveImageToGallery(context, outputFilePath) != null) {
                 return "0";
             }
 
@@ -176,17 +175,17 @@ public class TestModuleFfmpeg extends UniModule {
 
     private void doRecording() {
         if (!isRecording) {
-            final String command;
+            final String[] command;
             boolean isRtsp = url.toLowerCase().contains("rtsp://");
             if (isRtsp) {
-                command = String.format("-y -rtsp_transport tcp -i %s -c:v copy -f mp4 %s",
-                        url, outputFilePath);
+                command = new String[]{"-y", "-rtsp_transport", "tcp", "-i",
+                        url, "-c:v", "copy", "-f", "mp4", outputFilePath};
             } else {
-                command = String.format("-y -i %s -c:v copy -f mp4 %s",
-                        url, outputFilePath);
+                command = new String[]{"-y", "-i", url, "-c:v", "copy", "-f", "mp4", outputFilePath};
             }
-            Log.i(TAG, command);
+            Log.i(TAG, String.join(" ", command));
             // 开始录制
+            recorded = new CompletableFuture<>();
             recordingId = FFmpeg.executeAsync(command, (executionId, rc) -> {
                 Log.d(TAG, "Execution ID: " + executionId + ", Return Code: " + rc);
                 if (rc == 255 || rc == 0) {
@@ -194,6 +193,7 @@ public class TestModuleFfmpeg extends UniModule {
                 } else {
                     Log.e(TAG, "recording error:" + rc);
                 }
+                recorded.complete(rc);
             });
             isRecording = true;
         } else {
@@ -205,14 +205,16 @@ public class TestModuleFfmpeg extends UniModule {
     public int stopRecording() {
         if (isRecording) {
             FFmpeg.cancel(recordingId);
+            recorded.join();
             isRecording = false;
             recordingId = -1;
             Log.i(TAG, "stopped");
 
 
             // 保存视频到相册
-            saveVideoToGallery(context, outputFilePath);
-            return 0;
+            if (saveVideoToGallery(context, outputFilePath) != null) {
+                return 0;
+            }
         } else {
             Log.i(TAG, "no recording process.");
         }
