@@ -138,7 +138,7 @@ public class TestModuleFfmpeg extends UniModule {
             int rc = FFmpeg.execute(command);
 
             long end = System.currentTimeMillis();
-            Log.i(TAG, Long.valueOf(end - start).toString());
+            Log.i(TAG, String.valueOf(end - start));
 
             if (rc == 0 && saveImageToGallery(context, outputFilePath) != null) {
                 return "0";
